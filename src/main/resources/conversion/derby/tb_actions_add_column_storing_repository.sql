@@ -1,0 +1,1 @@
+ALTER TABLE tb_actions ADD COLUMN storing_repository VARCHAR(255);

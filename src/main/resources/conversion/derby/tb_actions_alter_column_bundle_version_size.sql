@@ -1,0 +1,1 @@
+ALTER TABLE tb_actions ALTER COLUMN bundle_version SET DATA TYPE VARCHAR(255);

@@ -1,0 +1,1 @@
+ALTER TABLE tb_retention_audit ADD CONSTRAINT tb_retention_audit_pk PRIMARY KEY (bundle_name, bundle_version, operation, created);

@@ -1,0 +1,1 @@
+ALTER TABLE tb_actions ADD storing_repository NVARCHAR(255);

@@ -1,0 +1,1 @@
+ALTER TABLE tb_actions ALTER COLUMN bundle_version NVARCHAR(255) NOT NULL;

@@ -1,0 +1,1 @@
+DROP INDEX tbr_bundle_idx;

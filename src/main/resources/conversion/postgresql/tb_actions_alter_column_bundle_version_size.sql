@@ -1,0 +1,1 @@
+ALTER TABLE tb_actions ALTER COLUMN bundle_version TYPE VARCHAR(255);

@@ -1,22 +1,17 @@
 package com.jalrenor.distribution.handler;
 
-import com.jalrenor.distribution.handler.acl.bridge.DistributionHandlerBridgeToArtifactory;
-import com.jalrenor.distribution.handler.acl.model.ArtifactoryDetails;
+import host.HostBridge;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.jfrog.converter.DbDetails;
-import org.jfrog.converter.predefined.CommonScriptFileDbConverter;
 import org.jfrog.storage.DbType;
 import org.jfrog.storage.JdbcHelper;
-
-import static org.jfrog.converter.util.PreDefinedConditions.tableNotExists;
 
 /**
  * Empty databases for tests: PostgreSQL on 127.0.0.1:5432 (user root) and embedded Derby.
@@ -45,26 +40,15 @@ public final class TestDatabases {
     }
 
     /**
-     * @return a helper on an empty database that holds the host's tables.
+     * @return the host's bridge on an empty database of that type, which then holds the host's tables.
      */
-    public static JdbcHelper withHostTables(DbType type) throws Exception {
-        JdbcHelper jdbcHelper = new JdbcHelper(emptyDatabaseUrl(type), "root", "");
-        new CommonScriptFileDbConverter("host_tables", tableNotExists("artifact_bundles"))
-                .convert(new DbDetails(type, jdbcHelper));
-        return jdbcHelper;
-    }
-
-    /**
-     * A bridge that answers the database, its type and the host details, and nothing else.
-     */
-    public static DistributionHandlerBridgeToArtifactory storageBridge(DbType type, JdbcHelper jdbcHelper) {
-        return (DistributionHandlerBridgeToArtifactory) Proxy.newProxyInstance(TestDatabases.class.getClassLoader(),
-                new Class<?>[]{DistributionHandlerBridgeToArtifactory.class}, (proxy, method, args) -> switch (method.getName()) {
-                    case "getDatabaseType" -> type;
-                    case "getJdbcHelper" -> jdbcHelper;
-                    case "getArtifactoryDetails" -> new ArtifactoryDetails("7.0.0", "test-service");
-                    default -> throw new UnsupportedOperationException(method.getName());
-                });
+    public static HostBridge hostBridge(DbType type) throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("db.url", emptyDatabaseUrl(type));
+        settings.setProperty("db.user", "root");
+        settings.setProperty("service.id", "test-service");
+        settings.setProperty("service.version", "7.0.0");
+        return new HostBridge(settings);
     }
 
     public static int count(JdbcHelper jdbcHelper, String sql, Object... args) throws SQLException {

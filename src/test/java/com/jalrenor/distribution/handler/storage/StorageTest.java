@@ -23,8 +23,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 import static com.jalrenor.distribution.handler.TestDatabases.count;
-import static com.jalrenor.distribution.handler.TestDatabases.storageBridge;
-import static com.jalrenor.distribution.handler.TestDatabases.withHostTables;
+import static com.jalrenor.distribution.handler.TestDatabases.hostBridge;
 import static org.jfrog.model.api.distribution.handler.actions.TargetBundleAction.DELETE_AT_TARGET;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -41,8 +40,8 @@ class StorageTest {
     private DistributionHandlerBridgeToArtifactory bridge;
 
     private void convertedDatabase(DbType type) throws Exception {
-        jdbcHelper = withHostTables(type);
-        bridge = storageBridge(type, jdbcHelper);
+        bridge = hostBridge(type);
+        jdbcHelper = bridge.getJdbcHelper();
         new DistributionHandlerDbConvertor(bridge).convert();
     }
 
@@ -234,10 +233,11 @@ class StorageTest {
     }
 
     @Test
-    void refusesBadPagingAndSortingBeforeAnyQuery() {
-        TargetBundlesDao bundles = new TargetBundlesDao(storageBridge(DbType.DERBY, null));
-        RetentionAuditDao audit = new RetentionAuditDao(storageBridge(DbType.DERBY, null));
-        TargetBundleActionsDao actions = new TargetBundleActionsDao(storageBridge(DbType.DERBY, null));
+    void refusesBadPagingAndSortingBeforeAnyQuery() throws Exception {
+        bridge = hostBridge(DbType.DERBY);
+        TargetBundlesDao bundles = new TargetBundlesDao(bridge);
+        RetentionAuditDao audit = new RetentionAuditDao(bridge);
+        TargetBundleActionsDao actions = new TargetBundleActionsDao(bridge);
         assertThrows(IllegalArgumentException.class, () -> bundles.findTargetBundleOlderThanDays(30, -1, 0, "keep", "asc", "*", true));
         assertThrows(IllegalArgumentException.class, () -> bundles.findTargetBundleOlderThanDays(30, 1, -1, "keep", "asc", "*", true));
         assertThrows(IllegalArgumentException.class, () -> bundles.findTargetBundleOlderThanDays(30, 1, 0, "size", "asc", "*", true));

@@ -9,10 +9,19 @@ import com.jalrenor.distribution.handler.acl.exception.TargetBundleRetentionExce
 import com.jalrenor.distribution.handler.acl.model.ArtifactoryDetails;
 import com.jalrenor.distribution.handler.acl.model.actions.TargetBundleActionsBaseModel;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.time.Duration;
+import java.util.Base64;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -47,6 +56,7 @@ public class HostBridge implements DistributionHandlerBridgeToArtifactory, SysCo
     private final DbType dbType;
     private final JdbcHelper jdbcHelper;
     private final AccessClient accessClient;
+    private final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
     private final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(2);
     /**
      * Scheduled jobs by token: the retention cleanups and the actions cleanup.
@@ -214,11 +224,34 @@ public class HostBridge implements DistributionHandlerBridgeToArtifactory, SysCo
     }
 
     /**
-     * A single node has no neighbours.
+     * POSTs the operation to each neighbour named in the settings (none by default), signed in as
+     * the admin; a neighbour that can't be reached answers with an error text.
      */
     @Override
     public Map<String, String> propagateToNeighbours(String operationJson) {
-        return Map.of();
+        String credentials = settings.getProperty("admin.user") + ":" + settings.getProperty("admin.password");
+        Map<String, String> answers = new LinkedHashMap<>();
+        for (String neighbour : settings.getProperty("propagation.neighbours", "").trim().split("[\\s,]+")) {
+            if (neighbour.isEmpty()) {
+                continue;
+            }
+            HttpRequest request = HttpRequest.newBuilder(URI.create(neighbour.replaceAll("/+$", "") + "/" + HostPropagationEndpoint.PATH))
+                    .timeout(Duration.ofSeconds(30))
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
+                    .POST(HttpRequest.BodyPublishers.ofString(operationJson))
+                    .build();
+            try {
+                HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+                answers.put(neighbour, response.statusCode() == 200 ? response.body() : "Error: HTTP " + response.statusCode());
+            } catch (IOException e) {
+                answers.put(neighbour, "Error: " + e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                answers.put(neighbour, "Error: " + e);
+            }
+        }
+        return answers;
     }
 
     /**

@@ -71,6 +71,7 @@ public final class HostMain {
                 TargetBundleActionsResource.class, DistributionAllowedPermissionScopeDynamicFeature.class,
                 RolesAllowedDynamicFeature.class, JacksonFeature.class)
                 .register(new HostSignIn(settings))
+                .register(new HostPropagationEndpoint(module))
                 .property("contextConfig", context);
         Server server = JettyHttpContainerFactory.createServer(
                 URI.create("http://localhost:" + settings.getProperty("http.port", "8080") + "/"), resources);

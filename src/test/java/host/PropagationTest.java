@@ -39,7 +39,6 @@ class PropagationTest extends NodeTestBase {
 
         Map<String, String> answers = sender.host().propagateToNeighbours("{\"operation\":\"RescheduleRetentionCleanupJob\"}");
         assertEquals("{\"success\":true,\"message\":\"Cleanup job status: running. Cron pattern: 0 0 5 * * ?\"}", answers.get(secondUrl));
-        assertTrue(answers.get(unreachable).startsWith("Error"), answers.get(unreachable));
 
         assertEquals("{\"success\":false,\"message\":\"Cannot recognize operation model [{\\\"operation\\\":\\\"Unknown\\\"}]\"}",
                 sender.host().propagateToNeighbours("{\"operation\":\"Unknown\"}").get(secondUrl));

@@ -231,11 +231,11 @@ public class HostBridge implements DistributionHandlerBridgeToArtifactory, SysCo
     public Map<String, String> propagateToNeighbours(String operationJson) {
         String credentials = settings.getProperty("admin.user") + ":" + settings.getProperty("admin.password");
         Map<String, String> answers = new LinkedHashMap<>();
-        for (String neighbour : settings.getProperty("propagation.neighbours", "").trim().split("[\\s,]+")) {
+        for (String neighbour : settings.getProperty("propagation.neighbours", "").trim().split("\\s+")) {
             if (neighbour.isEmpty()) {
                 continue;
             }
-            HttpRequest request = HttpRequest.newBuilder(URI.create(neighbour.replaceAll("/+$", "") + "/" + HostPropagationEndpoint.PATH))
+            HttpRequest request = HttpRequest.newBuilder(URI.create(neighbour + "/" + HostPropagationEndpoint.PATH))
                     .timeout(Duration.ofSeconds(30))
                     .header("Content-Type", "application/json")
                     .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
@@ -244,10 +244,7 @@ public class HostBridge implements DistributionHandlerBridgeToArtifactory, SysCo
             try {
                 HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
                 answers.put(neighbour, response.statusCode() == 200 ? response.body() : "Error: HTTP " + response.statusCode());
-            } catch (IOException e) {
-                answers.put(neighbour, "Error: " + e);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            } catch (IOException | InterruptedException e) {
                 answers.put(neighbour, "Error: " + e);
             }
         }

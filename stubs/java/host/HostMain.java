@@ -60,6 +60,7 @@ public final class HostMain {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.registerBean(DistributionHandlerBridgeToArtifactory.class, () -> host);
         context.registerBean(DefaultAdvisorAutoProxyCreator.class);
+        context.registerBean(HostPropagationEndpoint.class);
         context.scan("com.jalrenor.distribution.handler");
         context.refresh();
 
@@ -68,10 +69,9 @@ public final class HostMain {
         module.onContextCreated();
 
         ResourceConfig resources = new ResourceConfig(BundleRetentionResource.class, BundleRetentionConfigResource.class,
-                TargetBundleActionsResource.class, DistributionAllowedPermissionScopeDynamicFeature.class,
-                RolesAllowedDynamicFeature.class, JacksonFeature.class)
+                TargetBundleActionsResource.class, HostPropagationEndpoint.class,
+                DistributionAllowedPermissionScopeDynamicFeature.class, RolesAllowedDynamicFeature.class, JacksonFeature.class)
                 .register(new HostSignIn(settings))
-                .register(new HostPropagationEndpoint(module))
                 .property("contextConfig", context);
         Server server = JettyHttpContainerFactory.createServer(
                 URI.create("http://localhost:" + settings.getProperty("http.port", "8080") + "/"), resources);

@@ -11,6 +11,9 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.MediaType;
 
+import org.springframework.stereotype.Controller;
+
+@Controller
 @Path(HostPropagationEndpoint.PATH)
 @RolesAllowed(HostBridge.ADMIN_ROLE)
 public class HostPropagationEndpoint {

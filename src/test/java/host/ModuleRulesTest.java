@@ -1,11 +1,16 @@
 package host;
 
 import com.jalrenor.distribution.handler.acl.bridge.DistributionHandlerBridgeToModule;
+import com.jalrenor.distribution.handler.acl.exception.TargetBundleRetentionException;
+import com.jalrenor.distribution.handler.model.retention.BundleRetentionConfigModel;
+import com.jalrenor.distribution.handler.model.retention.BundleRetentionTogglingModel;
 import com.jalrenor.distribution.handler.service.retention.BundleRetentionCleanupSchedulerService;
+import com.jalrenor.distribution.handler.service.retention.BundleRetentionCleanupSchedulerServiceImpl;
 import com.jalrenor.distribution.handler.service.retention.BundleRetentionConfigService;
 
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -133,6 +138,33 @@ class ModuleRulesTest extends NodeTestBase {
         call(node, "POST", "v1/bundle/retention/config/enable", ADMIN, "{\"enable\":false}");
         assertFalse(scheduler.isScheduled());
         assertEquals(1, node.host().jobs.size());
+    }
+
+    @Test
+    void aFailedRescheduleLeavesNoJobUntilTheNextUpdateSchedulesOne() throws Exception {
+        AtomicBoolean refuse = new AtomicBoolean();
+        HostBridge host = new HostBridge(settings()) {
+            @Override
+            public String scheduleRetentionCleanup(String cron) {
+                if (refuse.get()) {
+                    throw new TargetBundleRetentionException("Scheduler unavailable");
+                }
+                return super.scheduleRetentionCleanup(cron);
+            }
+        };
+        BundleRetentionCleanupSchedulerServiceImpl scheduler = new BundleRetentionCleanupSchedulerServiceImpl(host,
+                start(settings()).context().getBean(BundleRetentionConfigService.class));
+        BundleRetentionTogglingModel enabled = new BundleRetentionTogglingModel(true);
+        scheduler.updateSchedulingConfig(new BundleRetentionConfigModel(true, 10, 365, "0 0 3 * * ?", 100), enabled);
+        refuse.set(true);
+        scheduler.updateSchedulingConfig(new BundleRetentionConfigModel(true, 10, 365, "0 0 4 * * ?", 100), enabled);
+        assertFalse(scheduler.isScheduled());
+        assertEquals(0, host.jobs.size());
+        refuse.set(false);
+        scheduler.updateSchedulingConfig(new BundleRetentionConfigModel(true, 10, 365, "0 0 4 * * ?", 100), enabled);
+        assertTrue(scheduler.isScheduled());
+        assertEquals(1, host.jobs.size());
+        host.shutdown();
     }
 
     @Test

@@ -15,8 +15,8 @@ import javax.sql.rowset.CachedRowSet;
 import javax.sql.rowset.RowSetProvider;
 
 /**
- * A Collection argument binds its elements in its place; a '#' in the SQL stands for as many
- * placeholders as the next Collection argument has elements.
+ * A '#' in the SQL stands for as many placeholders as the next Collection argument has elements,
+ * which bind in its place; any other argument binds as one value.
  */
 public class JdbcHelper {
     private final String url;
@@ -56,11 +56,9 @@ public class JdbcHelper {
     private static PreparedStatement prepare(Connection connection, String sql, Object[] args) throws SQLException {
         List<Object> values = new ArrayList<>();
         for (Object arg : args) {
-            if (arg instanceof Collection<?> collection) {
+            if (arg instanceof Collection<?> collection && sql.contains("#")) {
                 values.addAll(collection);
-                if (sql.contains("#")) {
-                    sql = sql.replaceFirst("#", String.join(", ", Collections.nCopies(collection.size(), "?")));
-                }
+                sql = sql.replaceFirst("#", String.join(", ", Collections.nCopies(collection.size(), "?")));
             } else {
                 values.add(arg);
             }

@@ -328,7 +328,7 @@ public class TargetBundlesDao extends BaseDao {
         }
         JdbcHelper jdbcHelper = bridgeToArtifactory.getJdbcHelper();
 
-        try (ResultSet resultSet = jdbcHelper.executeSelect(query, sqlArgs)) {
+        try (ResultSet resultSet = jdbcHelper.executeSelect(query, sqlArgs.toArray())) {
             return mapToTargetBundleVersions(resultSet);
         }
     }

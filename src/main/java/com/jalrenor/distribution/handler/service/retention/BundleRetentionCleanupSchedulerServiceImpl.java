@@ -98,8 +98,8 @@ public class BundleRetentionCleanupSchedulerServiceImpl implements BundleRetenti
          */
         @Nullable
         protected JobState startJob(@NonNull BundleRetentionConfigModel configModel) {
-            // Returns null when scheduling fails, so the caller keeps its current state and a
-            // later update can retry.
+            // Returns null when scheduling fails, so the caller keeps its current state (none once
+            // its job is cancelled) and a later update can retry.
             try {
                 String jobToken = bridgeToArtifactory.scheduleRetentionCleanup(configModel.getCronPattern());
                 log.info("Target bundle retention cleanup job is successfully scheduled. Token=" + jobToken);
@@ -164,9 +164,7 @@ public class BundleRetentionCleanupSchedulerServiceImpl implements BundleRetenti
             if (!Objects.equals(configModel.getCronPattern(), targetConfigModel.getCronPattern()) && cancelJob()) {
                 @Nullable
                 JobState jobState = startJob(targetConfigModel);
-                if (jobState != null) {
-                    return jobState;
-                }
+                return jobState == null ? new NoJobState() : jobState;
             }
             return this;
         }

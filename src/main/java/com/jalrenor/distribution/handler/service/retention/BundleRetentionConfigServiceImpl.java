@@ -40,7 +40,7 @@ public class BundleRetentionConfigServiceImpl implements BundleRetentionConfigSe
     private final BundleRetentionConfigChangedHandlingService configChangeHandler;
 
     private final ReentrantLock grpcPlatformConfigClientLock = new ReentrantLock();
-    private GrpcPlatformConfigClient grpcPlatformConfigClient = null;
+    private volatile GrpcPlatformConfigClient grpcPlatformConfigClient = null;
 
     @Autowired
     public BundleRetentionConfigServiceImpl(@NonNull DistributionHandlerBridgeToArtifactory bridgeToArtifactory,
@@ -119,7 +119,9 @@ public class BundleRetentionConfigServiceImpl implements BundleRetentionConfigSe
         if (grpcPlatformConfigClient == null) {
             try {
                 grpcPlatformConfigClientLock.lock();
-                grpcPlatformConfigClient = bridgeToArtifactory.getAccessClient().cachedGrpcPlatformConfigs();
+                if (grpcPlatformConfigClient == null) {
+                    grpcPlatformConfigClient = bridgeToArtifactory.getAccessClient().cachedGrpcPlatformConfigs();
+                }
             } finally {
                 grpcPlatformConfigClientLock.unlock();
             }

@@ -47,7 +47,7 @@ public class DistributionHandlerDbConvertor implements DbConvertor {
 
             // calculate and execute relevant converters
             log.info("Starting Distribution Handler DB conversion...");
-            DbVersion[] allDistributionHandlerDbVersions = new DistributionHandlerDbVersion[0];
+            DbVersion[] allDistributionHandlerDbVersions = DistributionHandlerDbVersion.values();
             // Only SEQ_SYNC steps are selected, in enum declaration order, so that is the order
             // they are handed over for execution.
             DbVersion[] distributionHandlerDbVersionsToExec =

@@ -13,6 +13,14 @@ import org.jfrog.converter.DbVersion;
 import org.jfrog.converter.model.ConverterExecutionType;
 import org.jfrog.converter.predefined.CommonScriptFileDbConverter;
 
+import static com.jalrenor.distribution.handler.storage.DistributionHandlerDbConstants.ACTIONS_TABLE_NAME;
+import static com.jalrenor.distribution.handler.storage.DistributionHandlerDbConstants.BUNDLE_NAME_COLUMN;
+import static com.jalrenor.distribution.handler.storage.DistributionHandlerDbConstants.BUNDLE_VERSION_COLUMN;
+import static com.jalrenor.distribution.handler.storage.DistributionHandlerDbConstants.BUNDLE_VERSION_COLUMN_SIZE;
+import static com.jalrenor.distribution.handler.storage.DistributionHandlerDbConstants.RETENTION_AUDIT_TABLE_NAME;
+import static com.jalrenor.distribution.handler.storage.DistributionHandlerDbConstants.RETENTION_AUDIT_TABLE_NAME_VERSION_INDEX;
+import static com.jalrenor.distribution.handler.storage.DistributionHandlerDbConstants.RETENTION_AUDIT_TABLE_PK_NAME;
+import static com.jalrenor.distribution.handler.storage.DistributionHandlerDbConstants.STORING_REPOSITORY_COLUMN;
 import static java.util.Comparator.comparing;
 import static org.jfrog.converter.model.ConverterExecutionType.SEQ_SYNC;
 import static org.jfrog.converter.util.PreDefinedConditions.columnNotExists;
@@ -33,31 +41,31 @@ public enum DistributionHandlerDbVersion implements DbVersion {
     // == Target Bundle Retention conversions
     TBR_V001(SEQ_SYNC, new CommonScriptFileDbConverter(
             "target_bundle_retention_audit",
-            tableNotExists("tb_retention_audit"))),
+            tableNotExists(RETENTION_AUDIT_TABLE_NAME))),
 
     TBR_V002(SEQ_SYNC, new CommonScriptFileDbConverter(
             "tbr_audit_table_add_primary_key",
-            primaryKeyNotExists("tb_retention_audit", "tb_retention_audit_pk"))),
+            primaryKeyNotExists(RETENTION_AUDIT_TABLE_NAME, RETENTION_AUDIT_TABLE_PK_NAME))),
 
     TBR_V003(SEQ_SYNC, new CommonScriptFileDbConverter(
             "tbr_audit_table_drop_name_version_index",
-            indexExists("tb_retention_audit", "tbr_bundle_idx", List.of("bundle_name", "bundle_version")))),
+            indexExists(RETENTION_AUDIT_TABLE_NAME, RETENTION_AUDIT_TABLE_NAME_VERSION_INDEX, List.of(BUNDLE_NAME_COLUMN, BUNDLE_VERSION_COLUMN)))),
 
     // == Distribution Handler conversions
     DH_V001(SEQ_SYNC, new CommonScriptFileDbConverter(
             "target_bundle_actions",
-            tableNotExists("tb_actions"))),
+            tableNotExists(ACTIONS_TABLE_NAME))),
 
     DH_V002(SEQ_SYNC, new CommonScriptFileDbConverter(
             "tb_actions_add_column_storing_repository",
-            columnNotExists("tb_actions", "storing_repository"))),
+            columnNotExists(ACTIONS_TABLE_NAME, STORING_REPOSITORY_COLUMN))),
 
     /**
-     * The condition compares the bundle_version column size against 255.
+     * The condition compares the bundle_version column size against BUNDLE_VERSION_COLUMN_SIZE.
      */
     DH_V003(SEQ_SYNC, new CommonScriptFileDbConverter(
             "tb_actions_alter_column_bundle_version_size",
-            columnSizeNotMatch("tb_actions", "bundle_version", 255))),
+            columnSizeNotMatch(ACTIONS_TABLE_NAME, BUNDLE_VERSION_COLUMN, BUNDLE_VERSION_COLUMN_SIZE))),
     ;
 
     private final ConverterExecutionType type;

@@ -8,6 +8,8 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NonNull;
 
+import org.eclipse.jetty.http.HttpStatus;
+
 @EqualsAndHashCode(callSuper = false)
 @Getter
 public abstract class BaseValidationModel extends BaseModel {
@@ -34,12 +36,12 @@ public abstract class BaseValidationModel extends BaseModel {
         // Search errors take precedence, so a request with both failed searches and missing
         // bundles returns 500, not 400.
         if (!succeededSQLSearchingForAllBundles()) {
-            return 500;
+            return HttpStatus.INTERNAL_SERVER_ERROR_500;
         }
         if (!allBundlesAreValid()) {
-            return 400;
+            return HttpStatus.BAD_REQUEST_400;
         }
-        return 202;
+        return HttpStatus.ACCEPTED_202;
     }
 
     protected boolean allBundlesAreExisting() {

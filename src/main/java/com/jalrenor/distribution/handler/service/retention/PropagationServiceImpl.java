@@ -38,7 +38,7 @@ public class PropagationServiceImpl implements PropagationService {
         // Propagate command and process results
         Map<String, String> resultMap = this.bridge.propagateToNeighbours(PropagationUtils.toJson(model));
         // The node count is the size of the result map, which holds one entry per node key.
-        log.info(("Target bundle retention operation %s propagated to %d nodes.").formatted(operation.name(), resultMap.size()));
+        log.info("Target bundle retention operation %s propagated to %d nodes.".formatted(operation.name(), resultMap.size()));
         resultMap.forEach((key, value) -> log.info(("Target bundle retention operation results. " +
                 "Node: [%s] Result: [%s]").formatted(key, value)));
     }
